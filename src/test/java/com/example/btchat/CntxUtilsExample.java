@@ -1,5 +1,8 @@
 package com.example.btchat;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,7 @@ public class CntxUtilsExample {
 		// Download each file into the folder of its media type
 		String[] files = System.getProperty("files", "text/note one.txt,picture/a.png,video/clip.mp4").split(",");
 		String firstText = null;
+		List<String> pictures = new ArrayList<String>();
 		for (String file : files){
 			String type = file.substring(0, file.indexOf('/'));
 			String name = file.substring(file.indexOf('/') + 1);
@@ -32,6 +36,7 @@ public class CntxUtilsExample {
 			if("picture".equals(type)){
 				url = CntxUtils.CNTX_SERVER_IMAGE_URL;
 				dir = CntxUtils.CNTX_BASE_DIR + CntxUtils.CNTX_IMAGE_DIR;
+				pictures.add(name);
 			}
 			if("video".equals(type)){
 				url = CntxUtils.CNTX_SERVER_VIDEO_URL;
@@ -46,12 +51,11 @@ public class CntxUtilsExample {
 		listAll();
 		
 		// Copy each picture into the upload folder
-		for (String file : files){
-			if (file.startsWith("picture/")){
-				String name = file.substring("picture/".length());
-				System.out.println("Copy " + CntxUtils.buildFullImageFilePath(name) + " to " + CntxUtils.buildFullImageUpFilePath(name));
-				CntxUtils.copyFile(CntxUtils.buildFullImageFilePath(name), CntxUtils.buildFullImageUpFilePath(name));
-			}
+		for (String name : pictures){
+			String src = CntxUtils.buildFullImageFilePath(name);
+			String dst = CntxUtils.buildFullImageUpFilePath(name);
+			System.out.println("Copy " + src + " to " + dst);
+			CntxUtils.copyFile(src, dst);
 		}
 		System.out.println("pictureup: " + CntxUtils.ListDir("pictureup"));
 		
