@@ -17,9 +17,10 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -70,7 +71,7 @@ public class CntxUtilsTest {
 		String src = CntxUtils.buildFullImageFilePath("src.png");
 		String dst = CntxUtils.buildFullImageFilePath("dst.png");
 		byte[] bytes = new byte[3000];
-		new java.util.Random(1).nextBytes(bytes);
+		new Random(1).nextBytes(bytes);
 		Files.write(new File(src).toPath(), bytes);
 		Files.write(new File(dst).toPath(), new byte[5000]); // an older, longer destination
 		CntxUtils.copyFile(src, dst);
@@ -83,7 +84,7 @@ public class CntxUtilsTest {
 
 	@Test
 	public void downloadFileSavesBodyAndHonoursOverride() throws IOException {
-		List<String> requests = new ArrayList<String>();
+		List<String> requests = new CopyOnWriteArrayList<String>(); // filled on the server's thread
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().getRawPath());
