@@ -165,13 +165,15 @@ public abstract class CntxUtils {
 	// Copy a single file
 	public static void copyFile(String srFile, String dtFile){
 
+	    InputStream in = null;
+	    OutputStream out = null;
 	    try{
 	      File f1 = new File(srFile);
 	      File f2 = new File(dtFile);
-	      InputStream in = new FileInputStream(f1);
+	      in = new FileInputStream(f1);
 	      
 	      // An existing destination file is truncated and overwritten.
-	      OutputStream out = new FileOutputStream(f2);
+	      out = new FileOutputStream(f2);
 	      
 	      byte[] buf = new byte[1024];
 	      int len;
@@ -182,15 +184,21 @@ public abstract class CntxUtils {
 	      out.close();
 	    }
 	    catch(IOException e){
-	      // Errors are only printed; callers get no signal that the copy failed.
+	      // Errors are printed, and a partly written destination is removed.
 	      System.out.println(e.getMessage());  
+	      try{
+	        if (out != null){ out.close(); new File(dtFile).delete(); }
+	        if (in != null) in.close();
+	      }
+	      catch(IOException e2){
+	      }
 	    }
 	}	
 	
 	// Downloads a URL into the given directory; an existing file is replaced only if override is set
     public static void downloadFile(String urlFile, String targfileDir, String dwnldFile, boolean override){
 
-		File f;
+		File f = null;
 		DataInputStream u_is = null;
 		DataOutputStream fileOutStrm = null;
 	    try{
@@ -204,11 +212,8 @@ public abstract class CntxUtils {
 			
 			// If the file already exists, override switch determines if we will overwrite or just do nothing.
 			if (f.exists()){
-				// With override set, the old copy is removed before the server is contacted.
-				if (override){
-					f.delete();
-				}
-				else{
+				// With override set, the old copy is overwritten once the server has answered.
+				if (!override){
 					// Without override, an existing file is kept and the network is never used.
 					return;
 				}
@@ -231,6 +236,12 @@ public abstract class CntxUtils {
 		    u_is.close();
 	    } catch (IOException e){
 	    	System.out.println(e.getMessage());
+	    	// A partly written file is removed
+	    	try{
+	    		if (fileOutStrm != null){ fileOutStrm.close(); f.delete(); }
+	    		if (u_is != null) u_is.close();
+	    	} catch (IOException e2){
+	    	}
 	    }
     }
     
@@ -253,8 +264,12 @@ public abstract class CntxUtils {
 		}
 		
         List<String> fileList = new ArrayList<String>();
-		File[] files = f.listFiles();
+		File[] files = (f == null) ? null : f.listFiles();
 		fileList.clear();
+		if (files == null){
+			// An unknown type, or a folder that is missing or can't be read, lists as empty
+			return fileList;
+		}
 		for (File file : files){
 			// Entries are full paths, not bare names, in the order listFiles returns them.
 			fileList.add(file.getPath());

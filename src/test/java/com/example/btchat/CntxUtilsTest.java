@@ -64,6 +64,10 @@ public class CntxUtilsTest {
 		assertTrue(CntxUtils.ListDir("picture").contains(CntxUtils.buildFullImageFilePath("p.png")));
 		assertTrue(CntxUtils.ListDir("pictureup").contains(CntxUtils.buildFullImageUpFilePath("u.png")));
 		assertTrue(CntxUtils.ListDir("video").contains(CntxUtils.buildFullVideoFilePath("v.mp4")));
+		assertEquals(0, CntxUtils.ListDir("audio").size()); // an unknown type
+		CntxUtils.deleteFiles(CntxUtils.CNTX_BASE_DIR + CntxUtils.CNTX_VIDEO_DIR);
+		new File(CntxUtils.CNTX_BASE_DIR + CntxUtils.CNTX_VIDEO_DIR).delete();
+		assertEquals(0, CntxUtils.ListDir("video").size()); // a missing folder
 	}
 
 	@Test
@@ -89,6 +93,12 @@ public class CntxUtilsTest {
 		server.createContext("/", exchange -> {
 			requests.add(exchange.getRequestURI().getRawPath());
 			byte[] body = ("served " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			if (exchange.getRequestURI().getPath().contains("broken")) { // breaks off after one chunk
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(body);
+				exchange.getResponseBody().flush();
+				throw new IOException("broken off");
+			}
 			int status = exchange.getRequestURI().getPath().contains("missing") ? 404 : 200;
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
@@ -117,6 +127,8 @@ public class CntxUtilsTest {
 			String out = printed(() -> CntxUtils.downloadFile(url + "missing.txt", dir, "missing.txt", false));
 			assertTrue(out, out.contains(url + "missing.txt"));
 			assertFalse(new File(dir, "missing.txt").exists());
+			CntxUtils.downloadFile(url + "broken.txt", dir, "broken.txt", false);
+			assertFalse(new File(dir, "broken.txt").exists());
 		} finally {
 			server.stop(0);
 		}
