@@ -139,9 +139,9 @@ public abstract class CntxUtils {
 	
 	// Deletes one specific file
 	public static void deleteSpecificFile(String fullFileName){
-		File dir = new File(fullFileName);
-        if (!dir.delete()) {
-        	System.out.println("Failed to delete "+ dir);
+		File file = new File(fullFileName);
+        if (!file.delete()) {
+        	System.out.println("Failed to delete "+ file);
         }
 	}
 	
@@ -227,9 +227,9 @@ public abstract class CntxUtils {
 		    fileOutStrm = new DataOutputStream(
                               new FileOutputStream(f));
 		    byte buffer[] = new byte[1024];
-		    int length1 = 0;
-		    while((length1 = u_is.read(buffer))!=-1){
-		      fileOutStrm.write(buffer, 0, length1);
+		    int length = 0;
+		    while((length = u_is.read(buffer))!=-1){
+		      fileOutStrm.write(buffer, 0, length);
 		    }
 		    fileOutStrm.close();
 		    fileOutStrm.flush();
